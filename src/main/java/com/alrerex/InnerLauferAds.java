@@ -96,6 +96,7 @@ public class InnerLauferAds extends DialogFragment implements View.OnClickListen
 
     @Override
     public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
         onClose();
     }
 
