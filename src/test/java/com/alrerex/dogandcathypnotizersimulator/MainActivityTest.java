@@ -3,7 +3,6 @@ package com.alrerex.dogandcathypnotizersimulator;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -271,12 +270,13 @@ public class MainActivityTest {
         assertEquals(List.of(false, false, false), screens());
         assertEquals(List.of("Cat Runner", "Run with the cat across the roofs!"), texts(ad));
         ImageView icon = ad.getView().findViewById(R.id.icon_imageview);
-        for (int i = 0; i < 200 && icon.getDrawable() == null; i++) {
+        // Ion loads the icon once the view is drawn; until then its drawable has no size.
+        for (int i = 0; i < 200 && icon.getDrawable().getIntrinsicWidth() <= 0; i++) {
             icon.draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
             Thread.sleep(10);
             shadowOf(getMainLooper()).idle();
         }
-        assertNotNull(icon.getDrawable());
+        assertTrue(icon.getDrawable().getIntrinsicWidth() > 0);
         View no = ad.getView().findViewById(R.id.btn_no);
         assertEquals(View.INVISIBLE, no.getVisibility());
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
