@@ -183,12 +183,12 @@ public class MainActivityTest {
 
     // Job 6
     @Test
-    public void unlockedTypesStayUnlockedAtTheNextStart() {
+    public void unlockedTypesStayUnlockedAtTheNextStart() throws Exception {
         assertEquals("0011111111", preferences("locks"));
         click(R.id.btn_start_start);
         click(R.id.btn_type_2);
         answer(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
-        launchAgain();
+        launch();
         click(R.id.btn_start_start);
         click(R.id.btn_type_2);
         assertEquals(2, activity.typeChooser.getType());
@@ -196,9 +196,9 @@ public class MainActivityTest {
     }
 
     @Test
-    public void storedLocksOnlyUnlock() {
+    public void storedLocksOnlyUnlock() throws Exception {
         preferences().edit().putString("locks", "0101101011").commit();
-        launchAgain();
+        launch();
         click(R.id.btn_start_start);
         click(R.id.btn_type_2);
         assertEquals(2, activity.typeChooser.getType());
@@ -222,12 +222,12 @@ public class MainActivityTest {
     }
 
     @Test
-    public void aRatingOf2Point5OrCancelOpensNothing() {
+    public void aRatingOf2Point5OrCancelOpensNothing() throws Exception {
         rate(2.5f, R.id.btn_rate);
         assertEquals(":(", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals("", preferences("rated"));
-        launchAgain();
+        launch();
         rate(5, R.id.btn_cancel);
         assertEquals(":(", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -303,7 +303,7 @@ public class MainActivityTest {
                 + "\"com_b\": {\"advertised\": false, \"priority\": 8, \"promoting\": false, \"title_ru\": \"Б\", \"offer_ru\": \"б\"},"
                 + "\"com_c\": {\"advertised\": true, \"priority\": 4, \"promoting\": false, \"title_ru\": \"В\", \"offer_ru\": \"в\"},"
                 + "\"settings\": {\"advertised\": true, \"priority\": 7, \"promoting\": false, \"title_ru\": \"Г\", \"offer_ru\": \"г\"}}"));
-        launchAgain();
+        launch();
         waitForDatabase();
         click(R.id.btn_start_start);
         List<String> texts = new ArrayList<>();
@@ -322,7 +322,7 @@ public class MainActivityTest {
     public void noPromotionWhileThisAppIsNotPromoting() throws Exception {
         System.setProperty("firebase.database", database("{\"com_alrerex_dogandcathypnotizersimulator\": {\"promoting\": false},"
                 + "\"com_a\": {\"advertised\": true, \"priority\": 1, \"promoting\": true, \"title_eng\": \"A\"}}"));
-        launchAgain();
+        launch();
         waitForDatabase();
         click(R.id.btn_start_start);
         assertNull(promotionOnTheWayBack());
@@ -339,24 +339,16 @@ public class MainActivityTest {
 
     // Job 12
     @Test
-    public void dataKeeperKeepsValuesAcrossStarts() {
+    public void dataKeeperKeepsValuesAcrossStarts() throws Exception {
         DataKeeper keeper = DataKeeper.getInstance(activity);
         keeper.save("flag", true);
         keeper.save("floats", new Float[]{1.5f, null, 2f});
-        launchAgain();
+        launch();
         keeper = DataKeeper.getInstance(activity);
         assertTrue(keeper.loadBoolean("flag"));
         assertFalse(keeper.loadBoolean("other"));
         assertEquals(List.of(1.5f, 2f), List.of(keeper.loadFloatArray("floats")));
         assertNull(keeper.loadFloatArray("other"));
-    }
-
-    private void launchAgain() {
-        try {
-            launch();
-        } catch (Exception ex) {
-            throw new IllegalStateException(ex);
-        }
     }
 
     /** Keeps the next screen switch clear of the 300 ms guard. */
