@@ -239,12 +239,12 @@ public class InnerLauferAds extends DialogFragment implements View.OnClickListen
 
     private AdvertisedApp snapshotToApp(DataSnapshot s) {
         AdvertisedApp res = new AdvertisedApp();
-        // A missing advertised, priority or promoting child is null and throws when unboxed into
-        // the primitive field.
-        res.advertised = s.child("advertised").getValue(Boolean.class);
+        // A missing advertised or promoting child reads as false, a missing priority as 0.
+        res.advertised = Boolean.TRUE.equals(s.child("advertised").getValue(Boolean.class));
         res.icon = s.child("icon").getValue(String.class);
-        res.priority = s.child("priority").getValue(Integer.class);
-        res.promoting = s.child("promoting").getValue(Boolean.class);
+        Integer priority = s.child("priority").getValue(Integer.class);
+        res.priority = priority == null ? 0 : priority;
+        res.promoting = Boolean.TRUE.equals(s.child("promoting").getValue(Boolean.class));
         res.packageName = s.getKey().replace('_', '.');
 
         if (isRus) {
@@ -260,8 +260,8 @@ public class InnerLauferAds extends DialogFragment implements View.OnClickListen
     private boolean isAdvertisedAppsExist() {
         boolean result = false;
         for (DataSnapshot app : rootSnapshot.getChildren()) {
-            // A missing "advertised" child throws when unboxed here as well.
-            if (app.child("advertised").getValue(Boolean.class) && !isCurrentApp(app.getKey())) {
+            // Only keys that getAppList keeps count; a missing "advertised" child reads as false.
+            if (isApp(app.getKey()) && Boolean.TRUE.equals(app.child("advertised").getValue(Boolean.class)) && !isCurrentApp(app.getKey())) {
                 result = true;
                 break;
             }
@@ -276,7 +276,7 @@ public class InnerLauferAds extends DialogFragment implements View.OnClickListen
 
     @Override
     public void onClick(View v) {
-        if (isDownloadButton(v))
+        if (isDownloadButton(v) && advertisedApps != null)
             download();
 
         dismiss();

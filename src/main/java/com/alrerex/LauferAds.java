@@ -125,7 +125,7 @@ public class LauferAds extends Application {
 
     private boolean showInnerAd() {
         boolean result  = false;
-        if (innerLauferAds.isReady()) {
+        if (innerLauferAds != null && innerLauferAds.isReady()) {
             innerLauferAds.showAd(activity.getFragmentManager(), "innerLauferAds");
             innerAdsTurn = false;
             result = true;

@@ -174,7 +174,11 @@ public class ScreenController {
         // "rated" is persisted before the store opens, so later launches skip the dialog.
         if (!rated) {
             DataKeeper.getInstance(activity).save("rated", true);
-            activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + activity.getPackageName())));
+            try {
+                activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + activity.getPackageName())));
+            } catch (ActivityNotFoundException ex) {
+                activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + activity.getPackageName())));
+            }
         } else
             Toast.makeText(activity, R.string.thxforrating, Toast.LENGTH_SHORT).show();
     }

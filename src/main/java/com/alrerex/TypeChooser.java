@@ -200,13 +200,15 @@ public class TypeChooser {
             saveLocks();
         } else {
             int i;
-            for (i=0; i<types.size();i++) {
+            // A shorter stored string, e.g. one saved before more types were added, leaves the
+            // types past its end as they started.
+            for (i=0; i<types.size() && i<s.length();i++) {
                 if (s.charAt(i) == '0') {
                     types.get(i).unlockType();
                 }
             }
             if (haveSeekBars){
-                for (i=0; i<types.size();i++) {
+                for (i=0; i<types.size() && types.size() + i<s.length();i++) {
                     // The seek-bar flags start at offset types.size().
                     if (s.charAt(types.size() + i) == '0') {
                         types.get(i).unlockSeekBar();

@@ -23,7 +23,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
     private Handler rotationHandler;
     private float angle;
     private float speed;
-    private boolean isRotating;
+    private volatile boolean isRotating;
 
     ScreenController screenController;
     TypeChooser typeChooser;
@@ -276,6 +276,13 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
             public void afterScreenSwitch(int aFrom, int aTo) {
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ends the rotation thread, which would otherwise keep running for the destroyed activity.
+        isRotating = false;
     }
 
     @Override

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -50,6 +51,7 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
@@ -63,7 +65,8 @@ public class MainActivityTest {
         Field instance = DataKeeper.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     // Job 1
@@ -179,6 +182,14 @@ public class MainActivityTest {
         bar.setProgress(50);
         assertEquals(3f, speed(), 0.001f);
         assertEquals("0011101111", preferences("locks"));
+        // The spiral stops turning once the activity is gone.
+        controller.pause().stop().destroy();
+        Thread.sleep(50);
+        shadowOf(getMainLooper()).idle();
+        float angle = activity.hypnoImage.getRotation();
+        Thread.sleep(50);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(angle, activity.hypnoImage.getRotation(), 0);
     }
 
     // Job 6
@@ -207,6 +218,13 @@ public class MainActivityTest {
         assertTrue(activity.typeChooser.isSeekbarLockVisible());
         click(R.id.btn_type_3);
         assertEquals(-1, activity.typeChooser.getType());
+        // A shorter stored string, without the speed block, changes only the types it holds.
+        preferences().edit().putString("locks", "00101").commit();
+        launch();
+        click(R.id.btn_start_start);
+        click(R.id.btn_type_3);
+        assertEquals(3, activity.typeChooser.getType());
+        assertTrue(activity.typeChooser.isSeekbarLockVisible());
     }
 
     // Job 7
@@ -231,6 +249,15 @@ public class MainActivityTest {
         rate(5, R.id.btn_cancel);
         assertEquals(":(", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void aGoodRatingFallsBackToTheWebPage() {
+        shadowOf(activity.getApplication()).checkActivities(true);
+        Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + activity.getPackageName()));
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(web, new android.content.pm.ResolveInfo());
+        rate(4, R.id.btn_rate);
+        assertEquals(web.getData(), shadowOf(activity).getNextStartedActivity().getData());
     }
 
     // Job 8
@@ -258,6 +285,13 @@ public class MainActivityTest {
         click(R.id.btn_choose_forward);
         assertEquals(List.of("interstitial shown: " + activity.getString(R.string.ads_interstitial)), adLogs("interstitial"));
         assertEquals(List.of(false, false, true), screens());
+        // Without the promotion, the turn it would take falls to an interstitial.
+        LauferAds interstitialsOnly = new LauferAds(activity);
+        interstitialsOnly.addInterstitialAds(R.string.ads_interstitial);
+        for (boolean back : new boolean[]{false, true}) {
+            interstitialsOnly.setActionCounter(2);
+            assertTrue(interstitialsOnly.showAd(back));
+        }
     }
 
     // Job 10
@@ -297,15 +331,13 @@ public class MainActivityTest {
     @Test
     @Config(qualifiers = "ru-rRU")
     public void thePromotionListsAdvertisedOtherAppsByPriorityInRussianForRu() throws Exception {
-        System.setProperty("firebase.database", database("{"
-                + "\"com_alrerex_dogandcathypnotizersimulator\": {\"advertised\": true, \"priority\": 9, \"promoting\": true},"
+        toChooseWith("{"
+                + "\"com_alrerex_dogandcathypnotizersimulator\": {\"promoting\": true},"
                 + "\"com_a\": {\"advertised\": true, \"priority\": 1, \"promoting\": false, \"title_ru\": \"А\", \"offer_ru\": \"а\"},"
                 + "\"com_b\": {\"advertised\": false, \"priority\": 8, \"promoting\": false, \"title_ru\": \"Б\", \"offer_ru\": \"б\"},"
                 + "\"com_c\": {\"advertised\": true, \"priority\": 4, \"promoting\": false, \"title_ru\": \"В\", \"offer_ru\": \"в\"},"
-                + "\"settings\": {\"advertised\": true, \"priority\": 7, \"promoting\": false, \"title_ru\": \"Г\", \"offer_ru\": \"г\"}}"));
-        launch();
-        waitForDatabase();
-        click(R.id.btn_start_start);
+                + "\"com_d\": {\"advertised\": true, \"title_ru\": \"Д\", \"offer_ru\": \"д\"},"
+                + "\"settings\": {\"advertised\": true, \"priority\": 7, \"promoting\": false, \"title_ru\": \"Г\", \"offer_ru\": \"г\"}}");
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < 3; i++) {
             DialogFragment ad = promotionOnTheWayBack();
@@ -315,16 +347,23 @@ public class MainActivityTest {
             shadowOf(getMainLooper()).idle();
             assertEquals(List.of(false, true, false), screens());
         }
-        assertEquals(List.of("В", "в", "А", "а", "В", "в"), texts);
+        assertEquals(List.of("В", "в", "А", "а", "Д", "д"), texts);
+    }
+
+    @Test
+    public void aPromotionWithNoOtherAdvertisedAppOpensNothing() throws Exception {
+        toChooseWith("{\"com_alrerex_dogandcathypnotizersimulator\": {\"promoting\": true},"
+                + "\"settings\": {\"advertised\": true}, \"com_b\": {\"advertised\": false, \"priority\": 1}}");
+        promotionOnTheWayBack().getView().findViewById(R.id.btn_download).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(List.of(false, true, false), screens());
     }
 
     @Test
     public void noPromotionWhileThisAppIsNotPromoting() throws Exception {
-        System.setProperty("firebase.database", database("{\"com_alrerex_dogandcathypnotizersimulator\": {\"promoting\": false},"
-                + "\"com_a\": {\"advertised\": true, \"priority\": 1, \"promoting\": true, \"title_eng\": \"A\"}}"));
-        launch();
-        waitForDatabase();
-        click(R.id.btn_start_start);
+        toChooseWith("{\"com_alrerex_dogandcathypnotizersimulator\": {\"promoting\": false},"
+                + "\"com_a\": {\"advertised\": true, \"priority\": 1, \"promoting\": true, \"title_eng\": \"A\"}}");
         assertNull(promotionOnTheWayBack());
         assertEquals(2, adLogs("interstitial").size());
         assertEquals(List.of(false, true, false), screens());
@@ -437,6 +476,14 @@ public class MainActivityTest {
             writer.write(json);
         }
         return file.getPath();
+    }
+
+    /** Starts anew on the given database and goes to the choose screen once it is read. */
+    private void toChooseWith(String json) throws Exception {
+        System.setProperty("firebase.database", database(json));
+        launch();
+        waitForDatabase();
+        click(R.id.btn_start_start);
     }
 
     /** InnerLauferAds reads the database on a thread of its own and hears it on the main thread. */
