@@ -156,9 +156,9 @@ public class ScreenController {
 
     public void moreGames() {
         try {
-            activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(activity.getString(R.string.market_app))));
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(activity.getString(R.string.market_app))));
         } catch (ActivityNotFoundException ex) {
-            activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(activity.getString(R.string.market_web))));
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(activity.getString(R.string.market_web))));
         }
     }
 
@@ -175,9 +175,9 @@ public class ScreenController {
         if (!rated) {
             DataKeeper.getInstance(activity).save("rated", true);
             try {
-                activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + activity.getPackageName())));
+                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getPackageName())));
             } catch (ActivityNotFoundException ex) {
-                activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + activity.getPackageName())));
+                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + activity.getPackageName())));
             }
         } else
             Toast.makeText(activity, R.string.thxforrating, Toast.LENGTH_SHORT).show();
