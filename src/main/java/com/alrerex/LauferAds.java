@@ -33,8 +33,8 @@ public class LauferAds extends Application {
         actionCounter = 0;
     }
 
-    public void addBannerAds(int mAdViewID) {
-        mBannerAdsView = (AdView)activity.findViewById(mAdViewID);
+    public void addBannerAds(int adViewID) {
+        mBannerAdsView = (AdView)activity.findViewById(adViewID);
         AdRequest.Builder adRequestBannerBuilder = new AdRequest.Builder();
         for (String device : activity.getResources().getStringArray(R.array.test_devices)) {
             adRequestBannerBuilder.addTestDevice(device);

@@ -95,16 +95,13 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
             }
         });
 
-        int res = R.mipmap.img_spiral_0;
-
-
         rotationHandler = new Handler();
         isRotating = false;
         angle = 0;
         speed = 1;
 
         hypnoImage = (ImageView) findViewById(R.id.hypnoImage);
-        hypnoImage.setImageResource(res);
+        hypnoImage.setImageResource(R.mipmap.img_spiral_0);
         hypnoImage.setScaleX(2);
         hypnoImage.setScaleY(2);
     }
